@@ -2,6 +2,7 @@ package fr.dornemex.whiteheads;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.file.FileSystems;
@@ -90,7 +91,7 @@ public class WhiteHeadsPlugin extends JavaPlugin implements Listener, CommandExe
 
     /**
      * Both cooldown maps are keyed by the UUID string. They are filled from the async pre-login
-     * handler and purged from the login handler.
+     * handler and purged from the login handler, each under the plug-in's lock.
      */
     private final Map<String, Instant> loginCooldownPlayers = new HashMap<>();
     private final Map<String, List<Instant>> loginCooldownTries = new HashMap<>();
@@ -264,7 +265,7 @@ public class WhiteHeadsPlugin extends JavaPlugin implements Listener, CommandExe
      * Rebuilds the whole file from the map on every call, so any entry not in the map is removed
      * from disk.
      */
-    private void saveMapToYaml(Map<String, String> map, String fileName) {
+    private synchronized void saveMapToYaml(Map<String, String> map, String fileName) {
         File file = new File(getDataFolder(), fileName);
         YamlConfiguration config = new YamlConfiguration();
 
@@ -465,7 +466,7 @@ public class WhiteHeadsPlugin extends JavaPlugin implements Listener, CommandExe
      * Replaces the entire content of one map with the file's current entries. Entries that now
      * fail validation disappear from memory.
      */
-    private void reloadSingleDataFile(String fileName) {
+    private synchronized void reloadSingleDataFile(String fileName) {
         File file = new File(getDataFolder(), fileName);
         YamlConfiguration newConfig = YamlConfiguration.loadConfiguration(file);
         switch (fileName) {
@@ -595,7 +596,7 @@ public class WhiteHeadsPlugin extends JavaPlugin implements Listener, CommandExe
      * Drops timestamps whose window has passed, so the maps do not keep every UUID ever seen. A
      * tries list is kept while any of its entries is still recent.
      */
-    private void purgeCooldownData() {
+    private synchronized void purgeCooldownData() {
         Instant now = Instant.now();
         loginCooldownPlayers.entrySet().removeIf(e
                 -> Duration.between(e.getValue(), now).toMinutes() >= cooldownMinutes);
@@ -605,7 +606,7 @@ public class WhiteHeadsPlugin extends JavaPlugin implements Listener, CommandExe
     }
 
     @Override
-    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+    public synchronized boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         // Both commands are refused for the console and other non-player senders, before any
         // permission check.
         if (sender instanceof Player player) {
@@ -810,7 +811,7 @@ public class WhiteHeadsPlugin extends JavaPlugin implements Listener, CommandExe
     }
 
     @Override
-    public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
+    public synchronized List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
         if (args.length == 0) {
             return Collections.emptyList();
         }
@@ -871,7 +872,7 @@ public class WhiteHeadsPlugin extends JavaPlugin implements Listener, CommandExe
 
     // PRELOGIN Event Handler
     @EventHandler
-    public void onPreLogin(AsyncPlayerPreLoginEvent ev) {
+    public synchronized void onPreLogin(AsyncPlayerPreLoginEvent ev) {
         try {
             // Validate input
             Bukkit.getLogger().info("...PreLogin event.");
@@ -913,8 +914,9 @@ public class WhiteHeadsPlugin extends JavaPlugin implements Listener, CommandExe
                 return;
             }
 
-            // Anything after the first colon is dropped before the IP lists are checked.
-            String cleanIp = playerIp.toString().split(":")[0].trim();
+            // Anything after the first colon is dropped before the IP lists are checked, except in
+            // an IPv6 address, whose groups are separated by colons.
+            String cleanIp = (ev.getAddress() instanceof Inet6Address ? playerIp : playerIp.split(":")[0]).trim();
 
             // Check bans
             boolean isBanned = redHeads.containsKey(playerUuid) || redIps.containsKey(cleanIp);

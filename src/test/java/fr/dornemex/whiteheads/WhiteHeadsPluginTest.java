@@ -95,20 +95,23 @@ class WhiteHeadsPluginTest {
 
     @Test
     void loginGateLetsWhiteInAndKeepsRedAndOthersOut() throws Exception {
-        write("whiteHeads.yml", ADMIN + ": staff\n");
-        write("whiteIps.yml", "'127_0_0_10': home\n");
+        write("whiteHeads.yml", ADMIN + ": staff\n00000007-0000-0000-0000-000000000000: staff\n");
+        write("whiteIps.yml", "'127_0_0_10': home\n'2001:db8:0:0:0:0:0:2': home\n");
         write("redHeads.yml", BOB + ": griefer\n");
-        write("redIps.yml", "'127_0_0_20': spam\n");
+        write("redIps.yml", "'127_0_0_20': spam\n'2001:db8:0:0:0:0:0:1': spam\n");
         start();
         assertEquals("A joined\nB joined\n"
                 + "C was refused: KICK_BANNED: \u00A7cYou are banned from this server.\n"
                 + "D was refused: KICK_BANNED: \u00A7cYou are banned from this server.\n"
-                + "E was refused: KICK_WHITELIST: \u00A7cYou are not on the white list.\n",
+                + "E was refused: KICK_WHITELIST: \u00A7cYou are not on the white list.\n"
+                + "F was refused: KICK_BANNED: \u00A7cYou are banned from this server.\nG joined\n",
                 run("join A " + ADMIN + " 127.0.0.2",
                         "join B " + CARL + " 127.0.0.10",
                         "join C " + BOB + " 127.0.0.10",
                         "join D 00000004-0000-0000-0000-000000000000 127.0.0.20",
-                        "join E 00000005-0000-0000-0000-000000000000 127.0.0.2"));
+                        "join E 00000005-0000-0000-0000-000000000000 127.0.0.2",
+                        "join F 00000007-0000-0000-0000-000000000000 2001:db8::1",
+                        "join G 00000006-0000-0000-0000-000000000000 2001:db8::2"));
     }
 
     @Test
