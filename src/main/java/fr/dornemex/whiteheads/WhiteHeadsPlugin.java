@@ -87,7 +87,7 @@ public class WhiteHeadsPlugin extends JavaPlugin implements Listener, CommandExe
     private long logSizeLimitBytes;
     private boolean whitesOnly = true;
     private Instant whitelistStopTime = null;
-    private int offlineMinutesUntilWhitelistStop;
+    private int whiteMaxOfflineMinutes;
 
     /**
      * Both cooldown maps are keyed by the UUID string. They are filled from the async pre-login
@@ -123,10 +123,10 @@ public class WhiteHeadsPlugin extends JavaPlugin implements Listener, CommandExe
         startWatchService();
 
         getLogger().info("...enabled.");
-        PrintEntries();
+        printEntries();
     }
 
-    public void PrintEntries() {
+    public void printEntries() {
         getLogger().info("WhiteHeads:..." + whiteHeads.size() + " entries");
         getLogger().info("WhiteIps:....." + whiteIps.size() + " entries");
         getLogger().info("RedHeads:....." + redHeads.size() + " entries");
@@ -151,7 +151,7 @@ public class WhiteHeadsPlugin extends JavaPlugin implements Listener, CommandExe
         cooldownTriesAutoRed = config.getInt("COOLDOWN_TRIES_AUTORED", 10);
         autoRedEnabled = config.getBoolean("COOLDOWN_AUTORED_ENABLED", true);
 
-        offlineMinutesUntilWhitelistStop
+        whiteMaxOfflineMinutes
                 = config.getInt("WHITE_MAX_OFFLINE_IN_MINUTES", 10);
 
         // Megabytes are converted to bytes in long arithmetic, so large limits do not overflow
@@ -493,7 +493,7 @@ public class WhiteHeadsPlugin extends JavaPlugin implements Listener, CommandExe
             default:
                 getLogger().warning("Unrecognized file for reload: " + fileName);
         }
-        PrintEntries();
+        printEntries();
     }
 
     private void createWhiteHelpBook() {
@@ -694,7 +694,7 @@ public class WhiteHeadsPlugin extends JavaPlugin implements Listener, CommandExe
                     sender.sendMessage(getMessage("white.list.empty"));
                 } else {
                     sender.sendMessage(getMessage("white.list.header"));
-                    whiteHeads.forEach((uuidList, roleList) -> sender.sendMessage("- " + uuidList + " : " + roleList));
+                    whiteHeads.forEach((uuid, role) -> sender.sendMessage("- " + uuid + " : " + role));
                 }
                 break;
 
@@ -702,12 +702,12 @@ public class WhiteHeadsPlugin extends JavaPlugin implements Listener, CommandExe
                 // Stop the whitelist enforcement
                 whitesOnly = false;
                 // Set a stop time (configured number of minutes from now)
-                whitelistStopTime = Instant.now().plus(java.time.Duration.ofMinutes(offlineMinutesUntilWhitelistStop));
+                whitelistStopTime = Instant.now().plus(java.time.Duration.ofMinutes(whiteMaxOfflineMinutes));
 
                 sender.sendMessage(getMessage("white.stop.success")
-                        .replace("{minutes}", String.valueOf(offlineMinutesUntilWhitelistStop)));
+                        .replace("{minutes}", String.valueOf(whiteMaxOfflineMinutes)));
                 logThis("system", "Whitelist filtering stopped for " +
-                        offlineMinutesUntilWhitelistStop + " minutes",
+                        whiteMaxOfflineMinutes + " minutes",
                         "ACTION"
                 );
                 break;
@@ -777,7 +777,7 @@ public class WhiteHeadsPlugin extends JavaPlugin implements Listener, CommandExe
                     sender.sendMessage(getMessage("red.list.empty"));
                 } else {
                     sender.sendMessage(getMessage("red.list.header"));
-                    redHeads.forEach((uuidList, commentList) -> sender.sendMessage("- " + uuidList + " : " + commentList));
+                    redHeads.forEach((uuid, redComment) -> sender.sendMessage("- " + uuid + " : " + redComment));
                 }
                 break;
 
@@ -966,12 +966,12 @@ public class WhiteHeadsPlugin extends JavaPlugin implements Listener, CommandExe
         }
 
         String playerUuid = playerUuidObj.toString();
-        String ipPort = event.getAddress().toString();
+        String ip = event.getAddress().toString();
         String hostname = event.getHostname().toString();
         String realIp = event.getRealAddress().toString();
 
         String msg = "NAME: " + player.getName()
-                + " IP: " + ipPort
+                + " IP: " + ip
                 + " HOST: " + hostname
                 + " REALIP: " + realIp;
 
