@@ -702,7 +702,7 @@ public class WhiteHeadsPlugin extends JavaPlugin implements Listener, CommandExe
                 // Stop the whitelist enforcement
                 whitesOnly = false;
                 // Set a stop time (configured number of minutes from now)
-                whitelistStopTime = Instant.now().plus(java.time.Duration.ofMinutes(whiteMaxOfflineMinutes));
+                whitelistStopTime = Instant.now().plus(Duration.ofMinutes(whiteMaxOfflineMinutes));
 
                 sender.sendMessage(getMessage("white.stop.success")
                         .replace("{minutes}", String.valueOf(whiteMaxOfflineMinutes)));
@@ -895,15 +895,13 @@ public class WhiteHeadsPlugin extends JavaPlugin implements Listener, CommandExe
                 return;
             }
 
-            String playerIpPort = playerUuidObj.toString();
-
             if (playerIp == null) {
-                logThis(playerIpPort, "NO IP", "ERROR");
+                logThis(playerUuid, "NO IP", "ERROR");
                 ev.disallow(AsyncPlayerPreLoginEvent.Result.KICK_OTHER, "NO IP");
                 return;
             }
-            if (!isValidIp(playerIp.toString())) {
-                logThis(playerIpPort, "INVALID IP: " + playerIp.toString(), "ERROR");
+            if (!isValidIp(playerIp)) {
+                logThis(playerUuid, "INVALID IP: " + playerIp, "ERROR");
                 ev.disallow(AsyncPlayerPreLoginEvent.Result.KICK_OTHER, "INVALID IP");
                 return;
             }
@@ -934,13 +932,13 @@ public class WhiteHeadsPlugin extends JavaPlugin implements Listener, CommandExe
             // Check whitelist restricted
             boolean isWhitelisted = whiteHeads.containsKey(playerUuid) || whiteIps.containsKey(cleanIp);
             if (isWhitelisted) {
-                logThis(playerIpPort, "PRELOGIN WHITELIST ALLOWED FOR " + playerName, "LOGIN");
+                logThis(playerUuid, "PRELOGIN WHITELIST ALLOWED FOR " + playerName, "LOGIN");
                 ev.allow();
                 return;
             }
 
             // Not in whitelist, kick
-            logThis(playerIpPort, "KICK NOT WHITELIST " + playerName + ":" + playerIp.toString(), "ACTION");
+            logThis(playerUuid, "KICK NOT WHITELIST " + playerName + ":" + playerIp, "ACTION");
             ev.disallow(AsyncPlayerPreLoginEvent.Result.KICK_WHITELIST, getMessage("white.kick.not_whitelisted"));
         } catch (Exception e) {
             logThis("---", "EVENT PRELOGIN failed", "ERROR");
@@ -967,7 +965,7 @@ public class WhiteHeadsPlugin extends JavaPlugin implements Listener, CommandExe
 
         String playerUuid = playerUuidObj.toString();
         String ip = event.getAddress().toString();
-        String hostname = event.getHostname().toString();
+        String hostname = event.getHostname();
         String realIp = event.getRealAddress().toString();
 
         String msg = "NAME: " + player.getName()
